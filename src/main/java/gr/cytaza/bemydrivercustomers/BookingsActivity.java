@@ -187,7 +187,7 @@ public class BookingsActivity extends MyFragment {
                 String driver_email = "-";
                 String driver_avatar = "-";
                 try {
-                    driver_name = bookings_json.getJSONArray("bookings").getJSONObject(i).getJSONArray("driver_data").getJSONObject(0).getString("first_name")+" "+bookings_json.getJSONArray("bookings").getJSONObject(i).getJSONArray("customer_data").getJSONObject(0).getString("last_name");
+                    driver_name = bookings_json.getJSONArray("bookings").getJSONObject(i).getJSONArray("driver_data").getJSONObject(0).getString("first_name")+" "+bookings_json.getJSONArray("bookings").getJSONObject(i).getJSONArray("driver_data").getJSONObject(0).getString("last_name");
                     driver_mobile = bookings_json.getJSONArray("bookings").getJSONObject(i).getJSONArray("driver_data").getJSONObject(0).getString("mobile");
                     driver_email = bookings_json.getJSONArray("bookings").getJSONObject(i).getJSONArray("driver_data").getJSONObject(0).getString("email");
                     driver_avatar = bookings_json.getJSONArray("bookings").getJSONObject(i).getJSONArray("driver_data").getJSONObject(0).getString("avatar");

@@ -1,9 +1,15 @@
 package gr.cytaza.bemydrivercustomers;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import apphost.AppHost;
 
 import apistub.ApiServer;
 
@@ -15,6 +21,7 @@ import java.net.URI;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +58,31 @@ public abstract class ApiTest {
 
     static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Starts the app and lists region 1's drivers for tomorrow at 10:00, for one hour. */
+    static MainActivity searchDrivers() {
+        final MainActivity activity = AppHost.start(null);
+        AppHost.waitFor(() -> ((Spinner) activity.findViewById(R.id.regions_spinner)).getCount() == 3);
+        ((Spinner) activity.findViewById(R.id.pickuptimes_spinner)).setSelection(40);
+        AppHost.waitFor(() -> ((SearchActivity) content(activity)).selected_pickuptime == 40);
+        typeAddress(content(activity), R.id.pickup_autocomplete_fragment, "Rue du Rhône 1, Genève");
+        activity.findViewById(R.id.search_btn).performClick();
+        AppHost.waitFor(() -> ((ListView) activity.findViewById(R.id.drivers_list)).getAdapter() != null);
+        return activity;
+    }
+
+    /** Opens the checkout that the caller started, completes the booking and hands its result back. */
+    static CompleteBookingActivity completeBooking(Activity caller, Intent checkout) {
+        CompleteBookingActivity booking = Robolectric.buildActivity(CompleteBookingActivity.class, checkout).setup().get();
+        booking.completeBooking();
+        AppHost.waitFor(() -> booking.isFinishing() || dialogTitle() != null && dialogTitle().equals(text(R.string.booking_failed)));
+        if (!booking.isFinishing()) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.waitFor(booking::isFinishing);
+        }
+        shadowOf(caller).receiveResult(checkout, shadowOf(booking).getResultCode(), shadowOf(booking).getResultIntent());
+        return booking;
     }
 
     /** Types an address in a place field and confirms it with the keyboard's done action. */
