@@ -2,6 +2,8 @@ package gr.cytaza.bemydrivercustomers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -17,6 +19,7 @@ import com.google.android.libraries.places.widget.AutocompleteSupportFragment;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,9 +54,23 @@ public abstract class ApiTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
     }
 
+    /** The newest alert that shows, progress dialogs left aside, or null. */
+    static AlertDialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
     static String dialogTitle() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getTitle().toString();
+        return dialog() == null ? null : shadowOf(dialog()).getTitle().toString();
+    }
+
+    static String dialogMessage() {
+        return dialog() == null ? null : shadowOf(dialog()).getMessage().toString();
     }
 
     static String text(int id) {
@@ -78,7 +95,7 @@ public abstract class ApiTest {
         booking.completeBooking();
         AppHost.waitFor(() -> booking.isFinishing() || dialogTitle() != null && dialogTitle().equals(text(R.string.booking_failed)));
         if (!booking.isFinishing()) {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppHost.waitFor(booking::isFinishing);
         }
         shadowOf(caller).receiveResult(checkout, shadowOf(booking).getResultCode(), shadowOf(booking).getResultIntent());

@@ -8,7 +8,7 @@ import apphost.AppHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,7 +27,7 @@ public class SearchTest extends ApiTest {
         assertEquals(96, ((Spinner) activity.findViewById(R.id.pickuptimes_spinner)).getCount());
         assertEquals("2 hours", ((Spinner) activity.findViewById(R.id.duration_spinner)).getItemAtPosition(1).toString());
 
-        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
         AppHost.start(null);
         assertNull(dialogTitle());
     }
