@@ -3,6 +3,7 @@ package gr.cytaza.bemydrivercustomers;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import apphost.AppHost;
 
@@ -24,6 +25,7 @@ public class SearchTest extends ApiTest {
         final Spinner regions = activity.findViewById(R.id.regions_spinner);
         AppHost.waitFor(() -> regions.getCount() == 3);
         assertEquals("Geneva", regions.getSelectedItem().toString());
+        AppHost.waitFor(() -> ((TextView) activity.findViewById(R.id.menu_user_name)).getText().toString().equals("Anna Keller"));
         assertEquals(96, ((Spinner) activity.findViewById(R.id.pickuptimes_spinner)).getCount());
         assertEquals("2 hours", ((Spinner) activity.findViewById(R.id.duration_spinner)).getItemAtPosition(1).toString());
 

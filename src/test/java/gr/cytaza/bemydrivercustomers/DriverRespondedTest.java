@@ -1,0 +1,36 @@
+package gr.cytaza.bemydrivercustomers;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import apphost.AppHost;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+public class DriverRespondedTest extends ApiTest {
+
+    @Test
+    public void aDriversAnswerShowsTheDriverAndCancellingTheCallLeadsToTheMap() {
+        Intent answer = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("CustomerCallID", "1").putExtra("DriverID", "2")
+                .putExtra("DriverName", "Sophie Martin").putExtra("EstimatedWait", "5");
+        final MainActivity activity = AppHost.start(answer);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals("1", preferences.getString("CustomerCallID", ""));
+        assertEquals("1", preferences.getString("response_value", ""));
+        AppHost.waitFor(() -> content(activity) instanceof DriverRespondedActivity);
+        assertEquals("Sophie Martin", ((TextView) activity.findViewById(R.id.driver_name)).getText().toString());
+        assertEquals("Estimated wait: 5 minutes", ((TextView) activity.findViewById(R.id.estimated_wait)).getText().toString());
+
+        activity.findViewById(R.id.btn_cancel).performClick();
+        AppHost.waitFor(() -> content(activity) instanceof MapActivity);
+        assertEquals("0", preferences.getString("CustomerCallID", ""));
+        assertEquals("0", preferences.getString("response_value", ""));
+        assertEquals(text(R.string.call_none), ((TextView) activity.findViewById(R.id.call_status)).getText().toString());
+    }
+}
