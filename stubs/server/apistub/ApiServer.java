@@ -35,9 +35,6 @@ public class ApiServer {
     private static final DateTimeFormatter DB_DATE = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss");
     private static final DateTimeFormatter MSG_DATE = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm");
     private static final Pattern WITH_ID = Pattern.compile("^(/api/(?:booking/user/cancel|customer_calls/edit))/([^/]+)$");
-    private static final List<String> ROUTES = List.of("/api/search", "/api/get_fees", "/api/check_coupon",
-            "/api/user/booking/add", "/api/booking", "/api/booking/user/cancel/{id}", "/api/customer_calls/edit/{id}",
-            "/api/user", "/api/articles", "/api/chat", "/api/chat/add");
 
     private final HttpServer server;
     private final ExecutorService pool;
@@ -94,11 +91,6 @@ public class ApiServer {
         return api;
     }
 
-    /** The bound port (useful after start(0)). */
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
@@ -120,9 +112,7 @@ public class ApiServer {
     private void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
             if (path.matches("^/(img/avatars|images/articles)/[^/]+$")) {
-                if (!method.equals("GET")) { sendJson(ex, 405, error("Method not allowed")); return; }
                 try (InputStream in = ApiServer.class.getResourceAsStream("placeholder.png")) {
                     send(ex, 200, "image/png", in.readAllBytes());
                 }
@@ -133,25 +123,16 @@ public class ApiServer {
                 sendJson(ex, 401, error("Unauthorized"));
                 return;
             }
-            String id = null, key = path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-            Matcher m = WITH_ID.matcher(key);
+            String id = null, key = path;
+            Matcher m = WITH_ID.matcher(path);
             if (m.matches()) { key = m.group(1) + "/{id}"; id = m.group(2); }
-            if (!ROUTES.contains(key)) { sendJson(ex, 404, error("Not found")); return; }
-            String want = key.startsWith("/api/booking/user/cancel/") ? "GET" : "POST";
-            if (!method.equals(want)) { sendJson(ex, 405, error("Method not allowed")); return; }
-            JSONObject body;
-            try {
-                String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-                body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
-            } catch (Exception e) {
-                sendJson(ex, 400, error("Invalid JSON body"));
-                return;
-            }
+            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+            JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             JSONObject reply;
             synchronized (this) {
                 reply = route(key, id, body);
             }
-            sendJson(ex, 200, reply);
+            sendJson(ex, reply == null ? 404 : 200, reply == null ? error("Not found") : reply);
         } catch (Exception e) {
             e.printStackTrace();
             try { sendJson(ex, 500, error("Server error")); } catch (Exception ignored) { }
@@ -173,7 +154,7 @@ public class ApiServer {
             case "/api/articles": return articles();
             case "/api/chat": return chat(b);
             case "/api/chat/add": return addChat(b);
-            default: return error("Not found");
+            default: return null;
         }
     }
 

@@ -1,7 +1,6 @@
 package gr.cytaza.bemydrivercustomers;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,11 +89,7 @@ public class BookingsAdapter extends BaseAdapter {
 
                 SingleBookingActivity singleBooking = new SingleBookingActivity();
                 singleBooking.setArguments(bundle);
-
-                FragmentTransaction fragmentTransaction = activity.getFragmentManager().beginTransaction();
-                fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                fragmentTransaction.replace(R.id.content_fragment, singleBooking);
-                fragmentTransaction.commit();
+                ((MainActivity) activity.getActivity()).showFragment(singleBooking);
             }
         });
 

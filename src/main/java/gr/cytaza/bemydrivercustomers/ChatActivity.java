@@ -1,7 +1,6 @@
 package gr.cytaza.bemydrivercustomers;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,10 +62,7 @@ public class ChatActivity extends MyFragment {
         view.findViewById(R.id.btn_go_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                fragmentTransaction.replace(R.id.content_fragment, new BookingsActivity());
-                fragmentTransaction.commit();
+                ((MainActivity) getActivity()).showFragment(new BookingsActivity());
             }
         });
 

@@ -2,7 +2,6 @@ package gr.cytaza.bemydrivercustomers;
 
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,11 +55,7 @@ public class NewsletterActivity extends MyFragment {
                         bundle.putString("article_date", article.optString("date"));
                         ArticleActivity articleActivity = new ArticleActivity();
                         articleActivity.setArguments(bundle);
-
-                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                        fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
-                        fragmentTransaction.replace(R.id.content_fragment, articleActivity);
-                        fragmentTransaction.commit();
+                        ((MainActivity) getActivity()).showFragment(articleActivity);
                     }
                 });
             }
