@@ -31,10 +31,10 @@ public class NewsletterActivity extends MyFragment {
         apiPost("/api/articles", new JSONObject(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                final JSONArray articles = response.optJSONArray("articles") != null ? response.optJSONArray("articles") : new JSONArray();
+                final JSONArray articles = response.optJSONArray("articles");
                 List<String> titles = new ArrayList<String>();
                 JSONArray articles_ids = new JSONArray();
-                for (int i = 0; i < articles.length(); i++) {
+                for (int i = 0; articles != null && i < articles.length(); i++) {
                     titles.add(articles.optJSONObject(i).optString("title"));
                     articles_ids.put(articles.optJSONObject(i).optString("id"));
                 }
