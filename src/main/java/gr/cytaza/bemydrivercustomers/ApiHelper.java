@@ -2,15 +2,30 @@ package gr.cytaza.bemydrivercustomers;
 
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 /**
  * Static formatting helpers that turn durations into display text using string resources from the
- * Context passed in.
+ * Context passed in, and the app's one request queue.
  */
 public class ApiHelper {
     private static Context theContext;
+    private static RequestQueue requestQueue;
 
     public static void setupContext(Context context) {
         theContext=context;
+    }
+
+    /**
+     * The app's one request queue, started on first use with the application context, so every
+     * screen's requests share its dispatcher threads.
+     */
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     /**

@@ -23,7 +23,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -126,8 +125,14 @@ public class BookingsActivity extends MyFragment {
             public void onErrorResponse(VolleyError error) {
                 progress_bar.dismiss();
                 error.printStackTrace();
-
-
+                // Without an answer the list stays empty, so the customer is told why.
+                if (isAdded()) {
+                    AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
+                    alert.setTitle(getResources().getString(R.string.code_connection_error));
+                    alert.setMessage(getResources().getString(R.string.code_error_network));
+                    alert.setIcon(R.drawable.nowifi);
+                    alert.show();
+                }
             }
         }) {
             @Override
@@ -144,8 +149,7 @@ public class BookingsActivity extends MyFragment {
 
         //Set timeout to 20 seconds with no retries.
         mJsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new request queue is created on every call.
-        Volley.newRequestQueue(getContext()).add(mJsObjRequest);
+        ApiHelper.getRequestQueue(getContext()).add(mJsObjRequest);
 
     }
 

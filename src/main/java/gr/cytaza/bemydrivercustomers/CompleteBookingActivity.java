@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 
@@ -451,7 +450,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The retry policy above allows one 20-second attempt with no retry, so a slow POST is not
         // sent a second time.
-        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        RequestQueue queue = ApiHelper.getRequestQueue(getBaseContext());
         queue.add(request);
     }
 
@@ -545,7 +544,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
         };
         // SET REQUEST TIMEOUT
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        RequestQueue queue = ApiHelper.getRequestQueue(getBaseContext());
         queue.add(request);
     }
 
@@ -690,7 +689,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
         };
         // SET REQUEST TIMEOUT
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue queue = Volley.newRequestQueue(getBaseContext());
+        RequestQueue queue = ApiHelper.getRequestQueue(getBaseContext());
         queue.add(request);
     }
 

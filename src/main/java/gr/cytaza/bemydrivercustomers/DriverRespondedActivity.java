@@ -1,5 +1,6 @@
 package gr.cytaza.bemydrivercustomers;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -23,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import de.adorsys.android.securestoragelibrary.SecurePreferences;
 
@@ -96,7 +96,7 @@ public class DriverRespondedActivity extends MyFragment {
 
     /**
      * Asks the server to cancel the call. It does nothing while offline. On success it clears the
-     * stored call state and returns to the map.
+     * stored call state and returns to the map; when the server can't be reached it says so.
      */
     public void cancelCall(final String CustomerCallID) {
 
@@ -132,20 +132,26 @@ public class DriverRespondedActivity extends MyFragment {
                                 if (!status_result.equals("0")) {
                                     // The stored call id and response value are reset to "0"
                                     // before leaving, so the map starts without an active call.
-                                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                                    // The dialog's context stays valid after this screen is left.
+                                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(progress.getContext()).edit();
                                     // If successfully canceled then reset the Value to 0
                                     editor.putString("CustomerCallID", "0");
                                     // Change the LifeRequest Value
                                     editor.putString("response_value", "0");
                                     editor.apply();
+                                    // A screen already left keeps the one shown now.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     // Reinitialize the Map
                                     hideMenuItems();
                                     // Animations are given in enter, exit, popEnter, popExit
-                                    // order.
+                                    // order. Allowing state loss lets a backgrounded app still
+                                    // show the map when it comes back.
                                     final FragmentTransaction ft = getFragmentManager().beginTransaction();
                                     ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                     ft.replace(R.id.content_fragment, new MapActivity());
-                                    ft.commit();
+                                    ft.commitAllowingStateLoss();
                                 }
 
                             } catch (JSONException e) {
@@ -158,6 +164,13 @@ public class DriverRespondedActivity extends MyFragment {
                 public void onErrorResponse(VolleyError error) {
                     progress.dismiss();
                     error.printStackTrace();
+                    // The call stays active, so the customer is told that cancelling failed.
+                    if (isAdded()) {
+                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+                        alertDialog.setTitle(getResources().getString(R.string.code_connection_error));
+                        alertDialog.setMessage(getResources().getString(R.string.code_error_network));
+                        alertDialog.show();
+                    }
                 }
             }) {
                 @Override
@@ -182,8 +195,7 @@ public class DriverRespondedActivity extends MyFragment {
             // 20-second timeout, zero retries so the cancel is sent only once, and backoff
             // multiplier 1.
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
-            // A new request queue is created for each cancel.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
             requestQueue.add(jsonRequest);
 
         }

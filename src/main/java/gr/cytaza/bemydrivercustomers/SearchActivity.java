@@ -44,7 +44,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.api.Status;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
@@ -446,6 +445,10 @@ public class SearchActivity extends MyFragment{
                     @Override
                     public void onResponse(JSONObject object) {
                         Log.wtf("RESPONSE", object.toString());
+                        // A search screen already left has nothing to show the answer on.
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
 
                             String drivers_count = object.getString("count").toString();
@@ -541,6 +544,16 @@ public class SearchActivity extends MyFragment{
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        // No answer: the loading panel goes and, while this screen shows, the
+                        // customer is told why.
+                        view.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                        if (isAdded()) {
+                            final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+                            alertDialog.setTitle(getResources().getString(R.string.search_failure));
+                            alertDialog.setMessage(getResources().getString(R.string.code_error_network));
+                            alertDialog.setIcon(R.drawable.searchplace);
+                            alertDialog.show();
+                        }
                     }}){
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -561,7 +574,7 @@ public class SearchActivity extends MyFragment{
             }};
         // 20 second timeout and zero retries, so each search POST is sent once.
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = ApiHelper.getRequestQueue(getContext());
         queue.add(request);
     }
 
@@ -697,7 +710,7 @@ public class SearchActivity extends MyFragment{
             }};
         // 20 second timeout and no retries, as in getDrivers.
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = ApiHelper.getRequestQueue(getContext());
         queue.add(request);
     }
 

@@ -27,7 +27,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 
@@ -125,10 +124,11 @@ public class SingleBookingActivity extends MyFragment {
                 booking_cancellation_reason.setText(cancellationReason);
             }
 
-            // Runs when the argument is present and is not the literal text "null". All four keys
-            // below must exist, because getString throws on a missing key. A parse or key error is
-            // caught, so the screen still loads and the labels keep their layout text.
-            if (this.PaymentBreakdown != null && !this.PaymentBreakdown.isEmpty() && !this.PaymentBreakdown.equals("null")) {
+            // Runs when the argument is present and is neither "0" nor the literal text "null".
+            // All four keys below must exist, because getString throws on a missing key. A parse
+            // or key error is caught, so the screen still loads and the labels keep their layout
+            // text.
+            if (this.PaymentBreakdown != null && !this.PaymentBreakdown.isEmpty() && !this.PaymentBreakdown.equals("null") && !this.PaymentBreakdown.equals("0")) {
                 LinearLayout payment_breakdown_area = view.findViewById(R.id.payment_breakdown_area);
                 payment_breakdown_area.setVisibility(View.VISIBLE);
 
@@ -340,19 +340,25 @@ public class SingleBookingActivity extends MyFragment {
                                         alertDialog.show();
 
                                         // After 4 seconds the dialog closes and the bookings list
-                                        // replaces this screen. The failure branch below does the
+                                        // replaces this screen, unless the customer has left it
+                                        // (state loss is allowed, so a backgrounded app still
+                                        // shows the list). The failure branch below does the
                                         // same, so both outcomes leave the screen.
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 alertDialog.dismiss();
+                                                // A screen already left keeps the one shown now.
+                                                if (!isAdded()) {
+                                                    return;
+                                                }
 
                                                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
                                                 fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                 BookingsActivity bookingsActivity = new BookingsActivity();
                                                 fragmentTransaction.replace(R.id.content_fragment, bookingsActivity);
-                                                fragmentTransaction.commit();
+                                                fragmentTransaction.commitAllowingStateLoss();
                                             }
                                         }, 4000);
                                     } else {
@@ -367,13 +373,17 @@ public class SingleBookingActivity extends MyFragment {
                                             @Override
                                             public void run() {
                                                 alertDialog.dismiss();
+                                                // A screen already left keeps the one shown now.
+                                                if (!isAdded()) {
+                                                    return;
+                                                }
 
                                                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
                                                 fragmentTransaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
                                                 BookingsActivity bookingsActivity = new BookingsActivity();
                                                 fragmentTransaction.replace(R.id.content_fragment, bookingsActivity);
-                                                fragmentTransaction.commit();
+                                                fragmentTransaction.commitAllowingStateLoss();
                                             }
                                         }, 4000);
                                     }
@@ -452,8 +462,7 @@ public class SingleBookingActivity extends MyFragment {
                 // 20 second timeout with 0 retries, so Volley sends the cancel request at most
                 // once per tap.
                 jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                // A new request queue is created for every tap.
-                RequestQueue requestQueue = Volley.newRequestQueue(v.getContext());
+                RequestQueue requestQueue = ApiHelper.getRequestQueue(v.getContext());
                 requestQueue.add(jsObjRequest);
             }
         });

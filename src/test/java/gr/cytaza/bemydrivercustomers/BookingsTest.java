@@ -11,6 +11,7 @@ import android.widget.TextView;
 import apphost.AppHost;
 
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 import java.util.Base64;
 
@@ -20,6 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 public class BookingsTest extends ApiTest {
 
@@ -83,6 +85,18 @@ public class BookingsTest extends ApiTest {
         row(activity, 0).performClick();
         AppHost.waitFor(() -> content(activity) instanceof SingleBookingActivity);
         assertEquals(text(R.string.cancellation_by_customer_24h_before_booking), shown(activity.getWindow().getDecorView(), R.id.booking_cancellation_reason));
+    }
+
+    @Test
+    public void leavingABookingWhileItsCancelMessageShowsKeepsTheNewScreen() {
+        final MainActivity activity = openBookings();
+        row(activity, 0).performClick();
+        AppHost.waitFor(() -> content(activity) instanceof SingleBookingActivity);
+        activity.findViewById(R.id.cancel_button).performClick();
+        AppHost.waitFor(() -> text(R.string.cancel_booking_success).equals(dialogTitle()));
+        activity.findViewById(R.id.menu_search).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(content(activity) instanceof SearchActivity);
     }
 
     @Test

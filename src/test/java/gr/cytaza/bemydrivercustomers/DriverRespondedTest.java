@@ -3,6 +3,7 @@ package gr.cytaza.bemydrivercustomers;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import apphost.AppHost;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class DriverRespondedTest extends ApiTest {
 
@@ -32,5 +34,25 @@ public class DriverRespondedTest extends ApiTest {
         assertEquals("0", preferences.getString("CustomerCallID", ""));
         assertEquals("0", preferences.getString("response_value", ""));
         assertEquals(text(R.string.call_none), ((TextView) activity.findViewById(R.id.call_status)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheCancelIsAnsweredStillResetsTheCallAndKeepsTheNewScreen() {
+        Intent answer = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("CustomerCallID", "1").putExtra("DriverID", "2")
+                .putExtra("DriverName", "Sophie Martin").putExtra("EstimatedWait", "1");
+        final MainActivity activity = AppHost.start(answer);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        AppHost.waitFor(() -> content(activity) instanceof DriverRespondedActivity);
+        final Fragment responded = content(activity);
+        // The stand-in answers no request while the test holds it
+        synchronized (server) {
+            activity.findViewById(R.id.btn_cancel).performClick();
+            activity.findViewById(R.id.menu_search).performClick();
+            AppHost.waitFor(() -> !responded.isAdded());
+        }
+        AppHost.waitFor(() -> preferences.getString("CustomerCallID", "").equals("0"));
+        assertEquals("0", preferences.getString("response_value", ""));
+        assertTrue(content(activity) instanceof SearchActivity);
     }
 }

@@ -1,5 +1,7 @@
 package gr.cytaza.bemydrivercustomers;
 
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -14,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
 
 public class SearchTest extends ApiTest {
 
@@ -62,5 +66,29 @@ public class SearchTest extends ApiTest {
         activity.findViewById(R.id.search_btn).performClick();
         AppHost.waitFor(() -> AppHost.screen(activity).contains("The pickup date must be a date after now."));
         assertNull(((ListView) activity.findViewById(R.id.drivers_list)).getAdapter());
+
+        // No answer from the server: the loading panel goes and the customer is told why
+        server.stop();
+        activity.findViewById(R.id.search_btn).performClick();
+        AppHost.waitFor(() -> text(R.string.code_error_network).equals(dialogMessage()));
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingPanel).getVisibility());
+    }
+
+    @Test
+    public void leavingSearchBeforeTheDriversArriveKeepsTheNewScreen() throws InterruptedException {
+        final MainActivity activity = AppHost.start(null);
+        AppHost.waitFor(() -> ((Spinner) activity.findViewById(R.id.regions_spinner)).getCount() == 3);
+        final Fragment search = content(activity);
+        typeAddress(search, R.id.pickup_autocomplete_fragment, "Rue du Rhône 1, Genève");
+        // The stand-in answers no request while the test holds it
+        synchronized (server) {
+            activity.findViewById(R.id.search_btn).performClick();
+            activity.findViewById(R.id.menu_newsletter).performClick();
+            AppHost.waitFor(() -> !search.isAdded());
+        }
+        AppHost.waitFor(() -> ((ListView) activity.findViewById(R.id.articles_list)).getAdapter() != null);
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(content(activity) instanceof NewsletterActivity);
     }
 }
