@@ -16,12 +16,16 @@ import static org.junit.Assert.assertTrue;
 
 public class DriverRespondedTest extends ApiTest {
 
-    @Test
-    public void aDriversAnswerShowsTheDriverAndCancellingTheCallLeadsToTheMap() {
-        Intent answer = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+    /** How a driver's answer to call 1 reaches the app: Sophie Martin, 5 minutes away. */
+    static Intent answer() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("CustomerCallID", "1").putExtra("DriverID", "2")
                 .putExtra("DriverName", "Sophie Martin").putExtra("EstimatedWait", "5");
-        final MainActivity activity = AppHost.start(answer);
+    }
+
+    @Test
+    public void aDriversAnswerShowsTheDriverAndCancellingTheCallLeadsToTheMap() {
+        final MainActivity activity = AppHost.start(answer());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals("1", preferences.getString("CustomerCallID", ""));
         assertEquals("1", preferences.getString("response_value", ""));
@@ -38,10 +42,7 @@ public class DriverRespondedTest extends ApiTest {
 
     @Test
     public void leavingBeforeTheCancelIsAnsweredStillResetsTheCallAndKeepsTheNewScreen() {
-        Intent answer = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("CustomerCallID", "1").putExtra("DriverID", "2")
-                .putExtra("DriverName", "Sophie Martin").putExtra("EstimatedWait", "1");
-        final MainActivity activity = AppHost.start(answer);
+        final MainActivity activity = AppHost.start(answer());
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         AppHost.waitFor(() -> content(activity) instanceof DriverRespondedActivity);
         final Fragment responded = content(activity);
