@@ -104,7 +104,7 @@ public class BookingsActivity extends MyFragment {
 
                         try {
                             //Handle response only if it's not empty
-                            if (!response.getString("count").toString().equals("0")) {
+                            if (!response.getString("count").equals("0")) {
                                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("BookingsTable", response.toString());

@@ -117,7 +117,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
             String UserID = sharedPreferences.getString("UserID", "");
             Bundle bundle = new Bundle();
             bundle.putString("user_id", UserID);
-            bundle.putString("driver_id", id.toString());
+            bundle.putString("driver_id", id);
             mFirebaseAnalytics.logEvent("driver_checkout", bundle);
 
             // SET DRIVER INFO
@@ -325,7 +325,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
         String API_URL = SecurePreferences.getStringValue(getBaseContext(), "api_url", "");
         String URL = API_URL + "/api/user/booking/add";
         String locale = Locale.getDefault().getLanguage();
-        Log.wtf("LANGUAGE", locale.toString());
+        Log.wtf("LANGUAGE", locale);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         String UserID = sharedPrefs.getString("UserID", "0");
@@ -366,7 +366,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
         String UserFID = sharedPreferences.getString("UserID", "");
         Bundle bundle = new Bundle();
         bundle.putString("user_id", UserFID);
-        bundle.putString("driver_id", id.toString());
+        bundle.putString("driver_id", id);
         // Logged before the request is sent, so the event is recorded whether or not the booking
         // succeeds.
         mFirebaseAnalytics.logEvent("driver_book", bundle);
@@ -435,8 +435,8 @@ public class CompleteBookingActivity extends AppCompatActivity {
                 // Basic auth header made from Base64 of "username:password". NO_WRAP keeps the
                 // encoded value on one line, because the default flags add line breaks that a
                 // header cannot hold.
-                String apiUsername = (String) SecurePreferences.getStringValue(getBaseContext(), "api_username", "");
-                String apiPassword = (String) SecurePreferences.getStringValue(getBaseContext(), "api_password", "");
+                String apiUsername = SecurePreferences.getStringValue(getBaseContext(), "api_username", "");
+                String apiPassword = SecurePreferences.getStringValue(getBaseContext(), "api_password", "");
                 String credentials = apiUsername + ":" + apiPassword;
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                 Map<String, String> params = new HashMap<String, String>();
@@ -532,8 +532,8 @@ public class CompleteBookingActivity extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                String apiUsername = (String) SecurePreferences.getStringValue(getBaseContext(), "api_username", "");
-                String apiPassword = (String) SecurePreferences.getStringValue(getBaseContext(), "api_password", "");
+                String apiUsername = SecurePreferences.getStringValue(getBaseContext(), "api_username", "");
+                String apiPassword = SecurePreferences.getStringValue(getBaseContext(), "api_password", "");
                 String credentials = apiUsername + ":" + apiPassword;
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                 Map<String, String> params = new HashMap<String, String>();
@@ -677,8 +677,8 @@ public class CompleteBookingActivity extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                String apiUsername = (String) SecurePreferences.getStringValue(getBaseContext(), "api_username", "");
-                String apiPassword = (String) SecurePreferences.getStringValue(getBaseContext(), "api_password", "");
+                String apiUsername = SecurePreferences.getStringValue(getBaseContext(), "api_username", "");
+                String apiPassword = SecurePreferences.getStringValue(getBaseContext(), "api_password", "");
                 String credentials = apiUsername + ":" + apiPassword;
                 String auth = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                 Map<String, String> params = new HashMap<String, String>();

@@ -80,7 +80,7 @@ public class DriverRespondedActivity extends MyFragment {
             // The avatar path is built from the driver id, e.g. DriverID "42" gives
             // <api_url>/img/avatars/user_42.png.
             String DriverImage = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/img/avatars/user_" + DriverID + ".png";
-            new DownloadImageTask((ImageView) avatar).execute(DriverImage);
+            new DownloadImageTask(avatar).execute(DriverImage);
         }
 
         // CustomerCallID is only set when arguments were present.
@@ -128,7 +128,7 @@ public class DriverRespondedActivity extends MyFragment {
                                 // Any "count" other than "0" counts as a successful cancel. A
                                 // reply without "count" throws JSONException, and the screen then
                                 // stays as it is.
-                                String status_result = response.getString("count").toString();
+                                String status_result = response.getString("count");
                                 if (!status_result.equals("0")) {
                                     // The stored call id and response value are reset to "0"
                                     // before leaving, so the map starts without an active call.

@@ -316,11 +316,11 @@ public class SearchActivity extends MyFragment{
                 Log.wtf("DROPOFF ADDRESS", dropoff_address);
                 Log.wtf("DIFFERENT ADDRESS", String.valueOf(different_address));
                 Log.wtf("PICKUP DATE", String.valueOf(pickup_date.getText()));
-                Log.wtf("PICKUP TIME", String.valueOf(pickuptimes_array[selected_pickuptime][1]));
+                Log.wtf("PICKUP TIME", pickuptimes_array[selected_pickuptime][1]);
                 Log.wtf("DURATION", String.valueOf(selected_duration));
 
                 String pickup_date_str = String.valueOf(pickup_date.getText());
-                String pickup_time_str = String.valueOf(pickuptimes_array[selected_pickuptime][1]);
+                String pickup_time_str = pickuptimes_array[selected_pickuptime][1];
                 String region_id_str = String.valueOf(selected_region);
                 String different_address_str = String.valueOf(different_address);
                 String duration_str = String.valueOf(selected_duration);
@@ -402,7 +402,7 @@ public class SearchActivity extends MyFragment{
          * Find what's the default language of this device
          */
         String preLang = Locale.getDefault().getLanguage();
-        Log.wtf("LANGUAGE", preLang.toString());
+        Log.wtf("LANGUAGE", preLang);
 
         JSONObject params                  = new JSONObject();
 
@@ -451,7 +451,7 @@ public class SearchActivity extends MyFragment{
                         }
                         try {
 
-                            String drivers_count = object.getString("count").toString();
+                            String drivers_count = object.getString("count");
 
                             // count is read as a string, so a numeric 0 and "0" both mean no
                             // drivers. A reply without count ends the handler in the JSONException
@@ -475,8 +475,8 @@ public class SearchActivity extends MyFragment{
                                 // only skips these two keys while the other booking keys are still
                                 // saved.
                                 try {
-                                    editor.putString("summary_booking_duration_day", String.valueOf(object.getJSONObject("durations").getString("duration_day")));
-                                    editor.putString("summary_booking_duration_night", String.valueOf(object.getJSONObject("durations").getString("duration_night")));
+                                    editor.putString("summary_booking_duration_day", object.getJSONObject("durations").getString("duration_day"));
+                                    editor.putString("summary_booking_duration_night", object.getJSONObject("durations").getString("duration_night"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -680,7 +680,7 @@ public class SearchActivity extends MyFragment{
                             // spinner.
                             populateRegionsSpinner(view);
 
-                            String drivers_count = object.getString("count").toString();
+                            String drivers_count = object.getString("count");
                             if(drivers_count.equals("0")) {
 
                             }

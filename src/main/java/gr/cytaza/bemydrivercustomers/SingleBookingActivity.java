@@ -311,7 +311,7 @@ public class SingleBookingActivity extends MyFragment {
                 String user_id = shared.getString("UserID", "");
                 Bundle bundleAnalytics = new Bundle();
                 bundleAnalytics.putString("user_id", user_id);
-                bundleAnalytics.putString("booking_id", BookingID.toString());
+                bundleAnalytics.putString("booking_id", BookingID);
                 // The event is logged when the request is sent, not when the server confirms it,
                 // so failed cancellations are counted too.
                 mFirebaseAnalytics.logEvent("booking_cancelled", bundleAnalytics);
