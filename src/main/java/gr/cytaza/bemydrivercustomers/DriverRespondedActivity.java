@@ -192,9 +192,9 @@ public class DriverRespondedActivity extends MyFragment {
                 }
             };
 
-            // 20-second timeout, zero retries so the cancel is sent only once, and backoff
-            // multiplier 1.
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+            // 20-second timeout, zero retries so the cancel is sent only once, and the default
+            // backoff multiplier.
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             RequestQueue requestQueue = ApiHelper.getRequestQueue(getContext());
             requestQueue.add(jsonRequest);
 

@@ -573,7 +573,7 @@ public class SearchActivity extends MyFragment{
                 return params;
             }};
         // 20 second timeout and zero retries, so each search POST is sent once.
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = ApiHelper.getRequestQueue(getContext());
         queue.add(request);
     }
@@ -709,7 +709,7 @@ public class SearchActivity extends MyFragment{
                 return params;
             }};
         // 20 second timeout and no retries, as in getDrivers.
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = ApiHelper.getRequestQueue(getContext());
         queue.add(request);
     }
