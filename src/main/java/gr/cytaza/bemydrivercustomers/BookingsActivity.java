@@ -76,9 +76,9 @@ public class BookingsActivity extends MyFragment {
         }
 
 
-        SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(getContext()); //Load preferences from file
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext()); //Load preferences from file
         // Falls back to "0" when no UserID has been saved.
-        String customer_id = preferences2.getString("UserID", "0");
+        String customer_id = preferences.getString("UserID", "0");
 
         getBookings(rootView, customer_id);
         return rootView;
@@ -154,8 +154,8 @@ public class BookingsActivity extends MyFragment {
     }
 
     public void showBookings(View view) {
-        SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(getContext()); //Load preferences from file
-        String bookings_table = preferences2.getString("BookingsTable", "0");
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext()); //Load preferences from file
+        String bookings_table = preferences.getString("BookingsTable", "0");
 
         //Get all bookings from API response (JSON array)
         try {
@@ -219,7 +219,7 @@ public class BookingsActivity extends MyFragment {
         }
 
         //Remove bookings preferences from file
-        SharedPreferences.Editor editor = preferences2.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // Runs whether parsing succeeded or not, so each response is shown at most once. commit()
         // is synchronous.
         editor.remove("BookingsTable");

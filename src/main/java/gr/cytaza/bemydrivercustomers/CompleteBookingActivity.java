@@ -321,7 +321,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
      */
     public void completeBooking() {
         // SHOW PROGRESS BAR
-        final ProgressDialog brgLoading = ProgressDialog.show(this, getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
+        final ProgressDialog progress_bar = ProgressDialog.show(this, getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
         String API_URL = SecurePreferences.getStringValue(getBaseContext(), "api_url", "");
         String URL = API_URL + "/api/user/booking/add";
         String locale = Locale.getDefault().getLanguage();
@@ -375,7 +375,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 // CLOSE PROGRESS BAR
-                brgLoading.dismiss();
+                progress_bar.dismiss();
 
                 try {
                     // A "count" of "0" means the booking was not created; any other value counts
@@ -426,7 +426,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // CLOSE PROGRESS BAR
-                brgLoading.dismiss();
+                progress_bar.dismiss();
                 error.printStackTrace();
             }
         }) {
@@ -462,7 +462,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
      */
     public void checkCoupon(String customer_id, String coupon_code) {
         // SHOW PROGRESS BAR
-        final ProgressDialog brgLoading = ProgressDialog.show(this, getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
+        final ProgressDialog progress_bar = ProgressDialog.show(this, getResources().getString(R.string.code_loading), getResources().getString(R.string.code_please_wait));
         String API_URL = SecurePreferences.getStringValue(getBaseContext(), "api_url", "");
         String URL = API_URL + "/api/check_coupon";
         JSONObject jsonBody = new JSONObject();
@@ -476,7 +476,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 // CLOSE PROGRESS BAR
-                brgLoading.dismiss();
+                progress_bar.dismiss();
 
                 try {
                     // A count of "0" means the code was not accepted.
@@ -526,7 +526,7 @@ public class CompleteBookingActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // CLOSE PROGRESS BAR
-                brgLoading.dismiss();
+                progress_bar.dismiss();
                 error.printStackTrace();
             }
         }) {

@@ -844,8 +844,8 @@ public class SearchActivity extends MyFragment{
             // built in.
             Integer PickupTimeKey = entry.getKey();
             String PickupTimeValue = entry.getValue();
-            StringWithTag monthsTagPair = new StringWithTag(PickupTimeValue, PickupTimeKey);
-            listPickupTimesTags.add(monthsTagPair);
+            StringWithTag pickupTimesTagPair = new StringWithTag(PickupTimeValue, PickupTimeKey);
+            listPickupTimesTags.add(pickupTimesTagPair);
         }
         ArrayAdapter<StringWithTag> adapter = new ArrayAdapter<StringWithTag>(view.getContext(), android.R.layout.simple_spinner_item, listPickupTimesTags);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -906,8 +906,8 @@ public class SearchActivity extends MyFragment{
             // were built in.
             Integer DurationHourKey = entry.getKey();
             String DurationHourValue = entry.getValue();
-            StringWithTag monthsTagPair = new StringWithTag(DurationHourValue, DurationHourKey);
-            listDurationHoursTags.add(monthsTagPair);
+            StringWithTag durationHoursTagPair = new StringWithTag(DurationHourValue, DurationHourKey);
+            listDurationHoursTags.add(durationHoursTagPair);
         }
         ArrayAdapter<StringWithTag> adapter = new ArrayAdapter<StringWithTag>(view.getContext(), android.R.layout.simple_spinner_item, listDurationHoursTags);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
