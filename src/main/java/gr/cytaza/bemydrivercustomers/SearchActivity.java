@@ -395,7 +395,6 @@ public class SearchActivity extends MyFragment{
      */
     public void getDrivers(View view, String region_id, String pickup_address, String dropoff_address, String different_address, String pickup_date, String pickup_time, String duration){
 
-        int method = Request.Method.POST;
         final String url                   =  SecurePreferences.getStringValue(getContext(), "api_url", "") + "/api/search";
 
         /*
@@ -440,7 +439,7 @@ public class SearchActivity extends MyFragment{
         // text.
         mFirebaseAnalytics.logEvent("driver_search", bundle);
 
-        JsonObjectRequest request = new JsonObjectRequest(method, url, params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject object) {
@@ -653,13 +652,12 @@ public class SearchActivity extends MyFragment{
 
     public void getRegions(View view){
 
-        Integer method = Request.Method.POST;
         final String url = SecurePreferences.getStringValue(getContext(), "api_url", "") + "/api/search";
 
         // Posts to the same /api/search endpoint as getDrivers but with no body. Only regions and
         // count are read from the reply.
-        JsonObjectRequest request = new JsonObjectRequest(method, url, null,
-                new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject object) {
                         try {
@@ -688,7 +686,7 @@ public class SearchActivity extends MyFragment{
                             e.printStackTrace();
                         }
                     }},
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
@@ -901,7 +899,7 @@ public class SearchActivity extends MyFragment{
         // Empty ArrayList
         List<StringWithTag> listDurationHoursTags = new ArrayList<StringWithTag>();
         // Iterate the Durations to populate the spinner items
-        for (java.util.Map.Entry<Integer, String> entry : mDuration.entrySet()) {
+        for (Map.Entry<Integer, String> entry : mDuration.entrySet()) {
             // Spinner order follows the HashMap's iteration order, not the order the durations
             // were built in.
             Integer DurationHourKey = entry.getKey();
