@@ -63,16 +63,15 @@ public class ApiHelper {
             }
             else { //hours>=2
                 if ((duration_in_min%60) == 0) {
-                    // duration_in_min/60 is already integer division, so floor only turns it into
-                    // an int, e.g. 150 min gives 2 and 30.
-                    code_duration = (int)Math.floor(duration_in_min/60) + context.getResources().getString(R.string.code_hours);
+                    // Whole hours come from integer division, e.g. 150 min gives 2 and 30.
+                    code_duration = duration_in_min/60 + context.getResources().getString(R.string.code_hours);
                 }
                 else {
                         if (duration_in_min%60 == 1) { //minutes=1
-                            code_duration = (int)Math.floor(duration_in_min/60) + context.getResources().getString(R.string.code_hours_and) + duration_in_min%60 + context.getResources().getString(R.string.code_minute);
+                            code_duration = duration_in_min/60 + context.getResources().getString(R.string.code_hours_and) + duration_in_min%60 + context.getResources().getString(R.string.code_minute);
                         }
                         else { //minutes>1
-                            code_duration = (int)Math.floor(duration_in_min/60) + context.getResources().getString(R.string.code_hours_and) + duration_in_min%60 + context.getResources().getString(R.string.code_minutes);
+                            code_duration = duration_in_min/60 + context.getResources().getString(R.string.code_hours_and) + duration_in_min%60 + context.getResources().getString(R.string.code_minutes);
                         }
                 }
             }
@@ -92,9 +91,9 @@ public class ApiHelper {
         }
         else { //>= 1 hour
             if (duration % 60 == 0) {
-                final_duration = (int) Math.floor(duration / 60) + context.getResources().getString(R.string.initial_hour)+ " 0"+context.getResources().getString(R.string.initial_minute);
+                final_duration = duration / 60 + context.getResources().getString(R.string.initial_hour)+ " 0"+context.getResources().getString(R.string.initial_minute);
             } else {
-                final_duration = (int) Math.floor(duration / 60) + context.getResources().getString(R.string.initial_hour) + " " + duration % 60 + context.getResources().getString(R.string.initial_minute);
+                final_duration = duration / 60 + context.getResources().getString(R.string.initial_hour) + " " + duration % 60 + context.getResources().getString(R.string.initial_minute);
             }
         }
 
